@@ -82,4 +82,22 @@ public class JDBCConfigurationValidator implements ConfigurationValidator {
 
     mdp.initMDP();
   }
+
+  /**
+   * Returns gg.handler.&lt;handlerKey&gt;.&lt;name&gt;, or null when absent. Only the handler type is
+   * trimmed; connection values pass verbatim, as a password may end in a space.
+   */
+  private String getHandlerProperty(Properties properties, String handlerKey, String name, boolean trim) {
+    String value = properties.getProperty("gg.handler." + handlerKey + "." + name);
+    return (trim && value != null) ? value.trim() : value;
+  }
+
+  /**
+   * Stores the value; a null value leaves the key unset.
+   */
+  private void setProperty(Properties properties, String key, String value) {
+    if (value != null) {
+      properties.setProperty(key, value);
+    }
+  }
 }
