@@ -13,6 +13,8 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -22,6 +24,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import oracle.goldengate.datasource.DsColumn;
 import oracle.goldengate.datasource.DsConfiguration;
@@ -211,6 +214,42 @@ public class JDBCHandlerTest {
     handler.transactionRollback(event, tx);
     commit(OpType.INSERT, NONE, row(v("2"), v("Bob")));
     assertEquals(Arrays.asList("2:Bob"), rows(check));
+  }
+
+  /** Reaches H2 through jdbc:notx: URLs, with metadata that reports no transaction support. */
+  private static final Driver NO_TRANSACTIONS_DRIVER = new org.h2.Driver() {
+    @Override
+    public Connection connect(String url, Properties info) throws SQLException {
+      if (!acceptsURL(url)) {
+        return null;
+      }
+      Connection target = super.connect(url.replace("jdbc:notx:", "jdbc:"), info);
+      DatabaseMetaData metaData = (DatabaseMetaData) Proxy.newProxyInstance(getClass().getClassLoader(),
+          new Class<?>[] { DatabaseMetaData.class }, (proxy, method, args) ->
+              method.getName().equals("supportsTransactions") ? false : method.invoke(target.getMetaData(), args));
+      return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class },
+          (proxy, method, args) -> method.getName().equals("getMetaData") ? metaData : method.invoke(target, args));
+    }
+
+    @Override
+    public boolean acceptsURL(String url) {
+      return url.startsWith("jdbc:notx:");
+    }
+  };
+
+  @Test
+  public void targetWithoutTransactionsAutoCommitsEachOperation() throws SQLException {
+    DriverManager.registerDriver(NO_TRANSACTIONS_DRIVER);
+    try {
+      handler = start(250, "org.h2.Driver", URL.replace("jdbc:", "jdbc:notx:"));
+      assertFalse(handler.getHandlerProperties().isTransactionsSupported());
+      handler.transactionBegin(event, tx);
+      apply(OpType.INSERT, NONE, row(v("1"), v("Ann")));
+      handler.transactionRollback(event, tx);
+      assertEquals(Arrays.asList("1:Ann"), rows(check));
+    } finally {
+      DriverManager.deregisterDriver(NO_TRANSACTIONS_DRIVER);
+    }
   }
 
   @Test
