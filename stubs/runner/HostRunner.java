@@ -1,6 +1,5 @@
 package runner;
 
-import java.io.BufferedReader;
 import java.io.Reader;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;

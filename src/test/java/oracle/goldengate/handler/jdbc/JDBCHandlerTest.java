@@ -121,9 +121,9 @@ public class JDBCHandlerTest {
     return status;
   }
 
-  private List<String> rows(Connection connection) throws SQLException {
+  private List<String> rows() throws SQLException {
     List<String> rows = new ArrayList<>();
-    ResultSet resultSet = connection.createStatement().executeQuery("SELECT ID, NAME FROM HR.EMP ORDER BY ID");
+    ResultSet resultSet = check.createStatement().executeQuery("SELECT ID, NAME FROM HR.EMP ORDER BY ID");
     while (resultSet.next()) {
       rows.add(resultSet.getString(1) + ":" + resultSet.getString(2));
     }
@@ -180,7 +180,7 @@ public class JDBCHandlerTest {
     // The key is unchanged, so it is left out of the SET list; HIRED has no after image.
     assertEquals(Status.OK, commit(OpType.UPDATE, row(v("1"), v("Ann")), row(v("1"), v("Anna"))));
     assertEquals(Status.OK, commit(OpType.UPDATE, row(v("1")), row(v("2"))));
-    assertEquals(Arrays.asList("2:Anna"), rows(check));
+    assertEquals(Arrays.asList("2:Anna"), rows());
     ResultSet resultSet = check.createStatement().executeQuery("SELECT HIRED FROM HR.EMP");
     assertTrue(resultSet.next());
     assertEquals(Timestamp.valueOf("2024-01-02 00:00:00"), resultSet.getTimestamp(1));
@@ -192,9 +192,9 @@ public class JDBCHandlerTest {
     commit(OpType.INSERT, NONE, row(NULL, v("Nobody")));
     commit(OpType.INSERT, NONE, row(v("1"), v("Ann")));
     assertEquals(Status.OK, commit(OpType.DELETE, row(NULL), NONE));
-    assertEquals(Arrays.asList("1:Ann"), rows(check));
+    assertEquals(Arrays.asList("1:Ann"), rows());
     assertEquals(Status.OK, commit(OpType.DELETE, row(v("1")), NONE));
-    assertEquals(Arrays.asList(), rows(check));
+    assertEquals(Arrays.asList(), rows());
   }
 
   @Test
@@ -202,7 +202,7 @@ public class JDBCHandlerTest {
     handler = start();
     commit(OpType.INSERT, NONE, row(v("1"), v("Ann")));
     assertEquals(Status.OK, commit(OpType.TRUNCATE, NONE, NONE));
-    assertEquals(Arrays.asList(), rows(check));
+    assertEquals(Arrays.asList(), rows());
   }
 
   @Test
@@ -210,10 +210,10 @@ public class JDBCHandlerTest {
     handler = start();
     handler.transactionBegin(event, tx);
     apply(OpType.INSERT, NONE, row(v("1"), v("Ann")));
-    assertEquals(Arrays.asList(), rows(check));
+    assertEquals(Arrays.asList(), rows());
     handler.transactionRollback(event, tx);
     commit(OpType.INSERT, NONE, row(v("2"), v("Bob")));
-    assertEquals(Arrays.asList("2:Bob"), rows(check));
+    assertEquals(Arrays.asList("2:Bob"), rows());
   }
 
   /** Reaches H2 through jdbc:notx: URLs, with metadata that reports no transaction support. */
@@ -246,7 +246,7 @@ public class JDBCHandlerTest {
       handler.transactionBegin(event, tx);
       apply(OpType.INSERT, NONE, row(v("1"), v("Ann")));
       handler.transactionRollback(event, tx);
-      assertEquals(Arrays.asList("1:Ann"), rows(check));
+      assertEquals(Arrays.asList("1:Ann"), rows());
     } finally {
       DriverManager.deregisterDriver(NO_TRANSACTIONS_DRIVER);
     }
@@ -354,7 +354,7 @@ public class JDBCHandlerTest {
     assertFalse(prepared.get(1).isClosed());
     assertSame(prepared.get(4), cache.getPreparedStatement(EMP,
         new Op(op(OpType.DELETE, row(v("4")), NONE), EMP, null), properties.getDeleteStatementTemplate()).getPreparedStatement());
-    assertEquals(Arrays.asList("1:Ann", "5:Eve"), rows(check));
+    assertEquals(Arrays.asList("1:Ann", "5:Eve"), rows());
   }
 
   @Test
