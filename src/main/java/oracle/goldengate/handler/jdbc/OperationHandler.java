@@ -84,85 +84,89 @@ public class OperationHandler {
 			}
 		}
 
-		// Parameters are bound in the order the specifiers appear, so the running index must match
-		// the placeholder order in the template. Only MOD_COL_PARAMS, MOD_COL_ASSIGNMENTS and
-		// KEY_COL_EXPRESSION carry values here; any other specifier fails the whole operation.
-		for (BindSpecifier spec : cachedStatement.getSpecifiers()) {
-			switch (spec) {
-			case MOD_COL_PARAMS:
-			case MOD_COL_ASSIGNMENTS:
-				// A column gets a parameter only when it has an after value and is not in the
-				// unchanged set, so the bound count varies per operation. Example: five columns
-				// with one unchanged and one missing an after image bind three values.
-				for (Col col : op) {
-					if (col.getAfter() != null) {
-						if (!cachedStatement.getUnchangedColumns().contains(col.getIndex())) {
-							bindValue(preparedStatement, col.getAfter(), col.getMeta(), index++);
+		try {
+			// Parameters are bound in the order the specifiers appear, so the running index must match
+			// the placeholder order in the template. Only MOD_COL_PARAMS, MOD_COL_ASSIGNMENTS and
+			// KEY_COL_EXPRESSION carry values here; any other specifier fails the whole operation.
+			for (BindSpecifier spec : cachedStatement.getSpecifiers()) {
+				switch (spec) {
+				case MOD_COL_PARAMS:
+				case MOD_COL_ASSIGNMENTS:
+					// A column gets a parameter only when it has an after value and is not in the
+					// unchanged set, so the bound count varies per operation. Example: five columns
+					// with one unchanged and one missing an after image bind three values.
+					for (Col col : op) {
+						if (col.getAfter() != null) {
+							if (!cachedStatement.getUnchangedColumns().contains(col.getIndex())) {
+								bindValue(preparedStatement, col.getAfter(), col.getMeta(), index++);
+							}
 						}
 					}
-				}
-				break;
-			case KEY_COL_EXPRESSION:
-				for (ColumnMetaData colMetadata : tableMetadata.getKeyColumns()) {
-					DsColumn value;
+					break;
+				case KEY_COL_EXPRESSION:
+					for (ColumnMetaData colMetadata : tableMetadata.getKeyColumns()) {
+						DsColumn value;
 
-					int colIndex = colMetadata.getIndex();
-					// The before image is preferred so a key change still matches the existing
-					// row; the after image is used only when no before image exists.
-					value = op.getColumn(colIndex).getBefore();
-					if (value == null) {
-						value = op.getColumn(colIndex).getAfter();
-						// When both images are absent only a warning is logged, and value stays
-						// null for the isValueNull check below.
+						int colIndex = colMetadata.getIndex();
+						// The before image is preferred so a key change still matches the existing
+						// row; the after image is used only when no before image exists.
+						value = op.getColumn(colIndex).getBefore();
 						if (value == null) {
-							logger.warn(
-									"Unsupported null value for key column: " + colMetadata.getOriginalColumnName());
+							value = op.getColumn(colIndex).getAfter();
+							// When both images are absent a warning is logged and SQL NULL is bound to the
+							// key's marker, which matches no row.
+							if (value == null) {
+								logger.warn(
+										"Unsupported null value for key column: " + colMetadata.getOriginalColumnName());
+							}
+						}
+
+						/* Add key value only if not NULL. */
+						if (value == null) {
+							preparedStatement.setNull(index++, colMetadata.getDataType().getJDBCType());
+						} else if (!value.isValueNull()) {
+							bindValue(preparedStatement, value, colMetadata, index++);
 						}
 					}
+					break;
+				default:
+					throw new IllegalStateException("Unexpected specifier " + spec + " during binding process.");
+				}
+			}
 
-					/* Add key value only if not NULL. */
-					if (!value.isValueNull()) {
-						bindValue(preparedStatement, value, colMetadata, index++);
+			int numberOfRowsAffected = preparedStatement.executeUpdate();
+
+			// Truncate is exempt because a zero row count is normal for it.
+			if (!op.getOperationType().isTruncate()) {
+				if (logger.isDebugEnabled()) {
+					logger.debug("Number of rows affected: " + numberOfRowsAffected);
+				}
+				// Zero rows affected is reported as NOTFOUND rather than thrown. The first configured
+				// not-found code is used, or 0 when none are configured.
+				if (numberOfRowsAffected == 0) {
+					Set<Integer> notFoundErrCodes = ErrorContext.getInstance().getNotFoundErrorCodes();
+
+					Iterator<Integer> iterator = notFoundErrCodes.iterator();
+					if (iterator.hasNext()) {
+						ErrorContext.getInstance().setErrorInfo(ErrorInfo.ErrorType.NOTFOUND, iterator.next(),
+								"Row not found.");
+					} else {
+						ErrorContext.getInstance().setErrorInfo(ErrorInfo.ErrorType.NOTFOUND, 0, "Row not found.");
 					}
 				}
-				break;
-			default:
-				throw new IllegalStateException("Unexpected specifier " + spec + " during binding process.");
 			}
-		}
-
-		int numberOfRowsAffected = preparedStatement.executeUpdate();
-
-		// Truncate is exempt because a zero row count is normal for it.
-		if (!op.getOperationType().isTruncate()) {
-			if (logger.isDebugEnabled()) {
-				logger.debug("Number of rows affected: " + numberOfRowsAffected);
-			}
-			// Zero rows affected is reported as NOTFOUND rather than thrown. The first configured
-			// not-found code is used, or 0 when none are configured.
-			if (numberOfRowsAffected == 0) {
-				Set<Integer> notFoundErrCodes = ErrorContext.getInstance().getNotFoundErrorCodes();
-
-				Iterator<Integer> iterator = notFoundErrCodes.iterator();
-				if (iterator.hasNext()) {
-					ErrorContext.getInstance().setErrorInfo(ErrorInfo.ErrorType.NOTFOUND, iterator.next(),
-							"Row not found.");
-				} else {
-					ErrorContext.getInstance().setErrorInfo(ErrorInfo.ErrorType.NOTFOUND, 0, "Row not found.");
+		} finally {
+			// Statements built for a particular null or unchanged column pattern are not kept, so they
+			// are closed here, also when binding or executing fails. A failed close is ignored.
+			if (cachedStatement.shouldCloseStmt()) {
+				if (logger.isDebugEnabled()) {
+					logger.debug("Closing non-cached PreparedStatement.");
 				}
-			}
-		}
 
-		// Statements built for a particular null or unchanged column pattern are not kept, so they
-		// are closed here. A failed close is ignored because the update has already run.
-		if (cachedStatement.shouldCloseStmt()) {
-			if (logger.isDebugEnabled()) {
-				logger.debug("Closing non-cached PreparedStatement.");
-			}
-
-			try {
-				preparedStatement.close();
-			} catch (SQLException ignore) {
+				try {
+					preparedStatement.close();
+				} catch (SQLException ignore) {
+				}
 			}
 		}
 	}

@@ -187,11 +187,14 @@ public class JDBCHandlerTest {
   }
 
   @Test
-  public void deleteFindsNullKeyWithIsNull() throws SQLException {
+  public void deleteFindsNullKeyWithIsNullAndNoRowWithoutKeyImage() throws SQLException {
     handler = start();
     commit(OpType.INSERT, NONE, row(NULL, v("Nobody")));
     commit(OpType.INSERT, NONE, row(v("1"), v("Ann")));
     assertEquals(Status.OK, commit(OpType.DELETE, row(NULL), NONE));
+    assertEquals(Arrays.asList("1:Ann"), rows());
+    assertEquals(Status.OK, commit(OpType.DELETE, row(null, v("Ann")), NONE));
+    assertEquals(ErrorInfo.ErrorType.NOTFOUND, ErrorContext.getInstance().getErrorInfo().getErrorType());
     assertEquals(Arrays.asList("1:Ann"), rows());
     assertEquals(Status.OK, commit(OpType.DELETE, row(v("1")), NONE));
     assertEquals(Arrays.asList(), rows());
