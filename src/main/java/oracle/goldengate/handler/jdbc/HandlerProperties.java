@@ -18,17 +18,17 @@ public class HandlerProperties {
    * table. For a table T with columns A and B the insert reads INSERT INTO T (A, B) VALUES (?, ?)
    * once the placeholders are filled in.
    */
-  private static final String DEFAULT_INSERT_STATEMENT_TEMPLATE = new StringBuilder("INSERT INTO ").append(BindSpecifier.OBJ_NAME).append(" (").
-      append(BindSpecifier.MOD_COL_NAMES).append(") VALUES (").
-      append(BindSpecifier.MOD_COL_PARAMS).append(")").toString();
+  private static final String DEFAULT_INSERT_STATEMENT_TEMPLATE = "INSERT INTO " + BindSpecifier.OBJ_NAME + " (" +
+      BindSpecifier.MOD_COL_NAMES + ") VALUES (" +
+      BindSpecifier.MOD_COL_PARAMS + ")";
   /**
    * UPDATE and DELETE depend on the key-column expression for their WHERE clause.
    */
-  private static final String DEFAULT_UPDATE_STATEMENT_TEMPLATE = new StringBuilder("UPDATE ").append(BindSpecifier.OBJ_NAME).
-      append(" SET ").append(BindSpecifier.MOD_COL_ASSIGNMENTS).append(" WHERE ").append(BindSpecifier.KEY_COL_EXPRESSION).toString();
-  private static final String DEFAULT_DELETE_STATEMENT_TEMPLATE = new StringBuilder("DELETE FROM ").append(BindSpecifier.OBJ_NAME).
-      append(" WHERE ").append(BindSpecifier.KEY_COL_EXPRESSION).toString();
-  private static final String DEFAULT_TRUNCATE_STATEMENT_TEMPLATE = new StringBuilder("TRUNCATE TABLE ").append(BindSpecifier.OBJ_NAME).toString();
+  private static final String DEFAULT_UPDATE_STATEMENT_TEMPLATE = "UPDATE " + BindSpecifier.OBJ_NAME +
+      " SET " + BindSpecifier.MOD_COL_ASSIGNMENTS + " WHERE " + BindSpecifier.KEY_COL_EXPRESSION;
+  private static final String DEFAULT_DELETE_STATEMENT_TEMPLATE = "DELETE FROM " + BindSpecifier.OBJ_NAME +
+      " WHERE " + BindSpecifier.KEY_COL_EXPRESSION;
+  private static final String DEFAULT_TRUNCATE_STATEMENT_TEMPLATE = "TRUNCATE TABLE " + BindSpecifier.OBJ_NAME;
   private String driverClass;
   private String connectionURL;
   private String userName;
