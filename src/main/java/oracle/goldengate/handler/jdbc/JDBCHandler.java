@@ -68,7 +68,7 @@ public class JDBCHandler
     TableMetaData tableMetaData = dsOperation.getTableMetaData();
     Op op = new Op(dsOperation, tableMetaData, getConfig());
     // A null handler means the operation type is not supported and causes an ABEND.
-    oracle.goldengate.handler.jdbc.OperationHandler operationHandler = dbOperationFactory.getOperationHandler(dsOperation.getOperationType());
+    OperationHandler operationHandler = dbOperationFactory.getOperationHandler(dsOperation.getOperationType());
     if (operationHandler != null) {
       try
       {
@@ -157,8 +157,8 @@ public class JDBCHandler
   public void destroy() {
     super.destroy();
     ErrorInfo errorInfo = ErrorContext.getInstance().getErrorInfo();
-    if ((errorInfo != null) && (errorInfo.getErrorException() != null)) {
-      if ((errorInfo.getErrorException() instanceof SQLException))
+    if (errorInfo != null && errorInfo.getErrorException() != null) {
+      if (errorInfo.getErrorException() instanceof SQLException)
         LoggerUtil.logSQLException(logger, "Unable to process operation:", (SQLException)errorInfo.getErrorException());
       else {
         logger.info(errorInfo.getErrorException().toString());
@@ -201,7 +201,7 @@ public class JDBCHandler
       this.connection = DriverManager.getConnection(this.handlerProperties.getConnectionURL(), this.handlerProperties.getUserName(), this.handlerProperties.getPassword());
       unlockDriver();
     } catch (SQLException exception) {
-      String errorMessage = "Cannot initialize JDBC connection to target, " + "connectionURL: " + 
+      String errorMessage = "Cannot initialize JDBC connection to target, connectionURL: " + 
         this.handlerProperties.getConnectionURL() + 
         "userName: " + this.handlerProperties.getUserName();
 
@@ -233,12 +233,12 @@ public class JDBCHandler
 
     int maxStatements = this.handlerProperties.getMaxActiveStatements();
     // Any value outside 1..250, including 0 and negatives, is reset to 250.
-    if ((maxStatements <= 0) || (maxStatements > HandlerProperties.DEFAULT_MAX_ACTIVE_STATEMENTS)) {
-      logger.info("Number of active prepared statements[{}] must be between 1 and [{}], overriding to [{}].", new Object[] { 
-        Integer.valueOf(maxStatements), Integer.valueOf(HandlerProperties.DEFAULT_MAX_ACTIVE_STATEMENTS), Integer.valueOf(HandlerProperties.DEFAULT_MAX_ACTIVE_STATEMENTS) });
+    if (maxStatements <= 0 || maxStatements > HandlerProperties.DEFAULT_MAX_ACTIVE_STATEMENTS) {
+      logger.info("Number of active prepared statements[{}] must be between 1 and [{}], overriding to [{}].",
+        maxStatements, HandlerProperties.DEFAULT_MAX_ACTIVE_STATEMENTS, HandlerProperties.DEFAULT_MAX_ACTIVE_STATEMENTS);
       this.handlerProperties.setMaxActiveStatements(HandlerProperties.DEFAULT_MAX_ACTIVE_STATEMENTS);
     } else {
-      logger.info("Number of active prepared statements[{}].", Integer.valueOf(maxStatements));
+      logger.info("Number of active prepared statements[{}].", maxStatements);
     }
     // The cache is built from the value after it has been clamped.
     this.statementCache = new StatementCache(this.handlerProperties.getMaxActiveStatements(), this.connection);
@@ -254,24 +254,21 @@ public class JDBCHandler
       {
         maxStatements = this.connection.getMetaData().getMaxStatements();
       } catch (SQLException e) {
-        logger.warn(new StringBuilder().append("Error detected while checking the maximum number of active statements in one connection. Defaulting to ").append(this.handlerProperties.getMaxActiveStatements()).toString());
+        logger.warn("Error detected while checking the maximum number of active statements in one connection. Defaulting to " + this.handlerProperties.getMaxActiveStatements());
         return;
       }
     if (maxStatements < 1)
     {
       this.handlerProperties.setMaxActiveStatements(1);
-      logger.info("Number of active prepared statements[{}] is very low, overriding to 1.", 
-        Integer.valueOf(maxStatements));
-    } else if (maxStatements > 250)
+      logger.info("Number of active prepared statements[{}] is very low, overriding to 1.", maxStatements);
+    } else if (maxStatements > HandlerProperties.DEFAULT_MAX_ACTIVE_STATEMENTS)
     {
-      logger.info("Number of active prepared statements[{}] is very high, overriding to [{}].", 
-        Integer.valueOf(maxStatements), 
-        Integer.valueOf(HandlerProperties.DEFAULT_MAX_ACTIVE_STATEMENTS));
+      logger.info("Number of active prepared statements[{}] is very high, overriding to [{}].",
+        maxStatements, HandlerProperties.DEFAULT_MAX_ACTIVE_STATEMENTS);
       this.handlerProperties.setMaxActiveStatements(HandlerProperties.DEFAULT_MAX_ACTIVE_STATEMENTS);
     }
     else {
-      logger.info("Number of active prepared statements[{}].", 
-        Integer.valueOf(maxStatements));
+      logger.info("Number of active prepared statements[{}].", maxStatements);
       this.handlerProperties.setMaxActiveStatements(maxStatements);
     }
   }
@@ -296,7 +293,7 @@ public class JDBCHandler
       // Only events from table metadata clear the cache; any other source is logged and skipped.
       tableMetadata = (TableMetaData)e.getEventSource();
     } catch (ClassCastException exception) {
-      logger.warn(new StringBuilder().append("Unexpected event source class: ").append(e.getEventSource().getClass()).toString());
+      logger.warn("Unexpected event source class: " + e.getEventSource().getClass());
       tableMetadata = null;
     }
     if (tableMetadata != null) {
