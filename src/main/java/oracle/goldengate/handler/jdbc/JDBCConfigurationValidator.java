@@ -58,20 +58,20 @@ public class JDBCConfigurationValidator implements ConfigurationValidator {
 
     // Persist JDBC handler properties into the configuration set along with dsMDP settings.
     this.setProperty(allProperties, PropertyOption.Prop.MDP_KEY_PREFIX + "type", DsMDP.MDP.jdbc.name());
-    logger.info("Auto configuration has set the property [{}] to the value [{}].", new Object[] { PropertyOption.Prop.MDP_KEY_PREFIX + "type", DsMDP.MDP.jdbc.name() });
+    logger.info("Auto configuration has set the property [{}] to the value [{}].", PropertyOption.Prop.MDP_KEY_PREFIX + "type", DsMDP.MDP.jdbc.name());
 
     this.setProperty(allProperties, PropertyOption.Prop.MDP_KEY_PREFIX + "connectionUrl", connectionUrl);
-    logger.info("Auto configuration has set the property [{}] to the value [{}].", new Object[] { PropertyOption.Prop.MDP_KEY_PREFIX + "connectionUrl", connectionUrl });
+    logger.info("Auto configuration has set the property [{}] to the value [{}].", PropertyOption.Prop.MDP_KEY_PREFIX + "connectionUrl", connectionUrl);
 
     this.setProperty(allProperties, PropertyOption.Prop.MDP_KEY_PREFIX + "driverClassName", driverClassName);
-    logger.info("Auto configuration has set the property [{}] to the value [{}].", new Object[] { PropertyOption.Prop.MDP_KEY_PREFIX + "driverClassName", driverClassName });
+    logger.info("Auto configuration has set the property [{}] to the value [{}].", PropertyOption.Prop.MDP_KEY_PREFIX + "driverClassName", driverClassName);
 
     this.setProperty(allProperties, PropertyOption.Prop.MDP_KEY_PREFIX + "userName", userName);
-    logger.info("Auto configuration has set the property [{}] to the value [{}].", new Object[] { PropertyOption.Prop.MDP_KEY_PREFIX + "userName", userName });
+    logger.info("Auto configuration has set the property [{}] to the value [{}].", PropertyOption.Prop.MDP_KEY_PREFIX + "userName", userName);
 
     this.setProperty(allProperties, PropertyOption.Prop.MDP_KEY_PREFIX + "password", password);
     // The password value is left out of the log on purpose; only the key is logged.
-    logger.info("Auto configuration has set the property [{}].", new Object[] { PropertyOption.Prop.MDP_KEY_PREFIX + "password" });
+    logger.info("Auto configuration has set the property [{}].", PropertyOption.Prop.MDP_KEY_PREFIX + "password");
 
 
     // The current provider must be dropped before a new DsMDP is built, or the store would keep
