@@ -227,19 +227,19 @@ public class OperationHandler {
 			// no JDBC binding for Year type, use String
 			preparedStatement.setString(index, value.getValue());
 		} else if (temporalVal instanceof LocalTime) {
-			preparedStatement.setTime(index, java.sql.Time.valueOf((LocalTime) temporalVal));
+			preparedStatement.setTime(index, Time.valueOf((LocalTime) temporalVal));
 		} else if (temporalVal instanceof LocalDate) {
-			preparedStatement.setDate(index, java.sql.Date.valueOf((LocalDate) temporalVal));
+			preparedStatement.setDate(index, Date.valueOf((LocalDate) temporalVal));
 		} else if (temporalVal instanceof LocalDateTime) {
-			preparedStatement.setTimestamp(index, java.sql.Timestamp.valueOf((LocalDateTime) temporalVal));
+			preparedStatement.setTimestamp(index, Timestamp.valueOf((LocalDateTime) temporalVal));
 		} else if (temporalVal instanceof OffsetTime) {
 			// The offset is passed through a Calendar so the driver reads the local time in the
 			// source zone rather than the JVM default.
-			preparedStatement.setTime(index, java.sql.Time.valueOf(((OffsetTime) temporalVal).toLocalTime()),
+			preparedStatement.setTime(index, Time.valueOf(((OffsetTime) temporalVal).toLocalTime()),
 					Calendar.getInstance(TimeZone.getTimeZone(((OffsetTime) temporalVal).getOffset())));
 		} else if (temporalVal instanceof ZonedDateTime) {
 			preparedStatement.setTimestamp(index,
-					java.sql.Timestamp.valueOf(((ZonedDateTime) temporalVal).toLocalDateTime()),
+					Timestamp.valueOf(((ZonedDateTime) temporalVal).toLocalDateTime()),
 					Calendar.getInstance(TimeZone.getTimeZone(((ZonedDateTime) temporalVal).getZone())));
 		}
 	}

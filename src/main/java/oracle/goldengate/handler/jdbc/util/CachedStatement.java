@@ -40,7 +40,6 @@ public class CachedStatement {
    */
   public CachedStatement(PreparedStatement preparedStatement, List<BindSpecifier> specifiers,
       Set<Integer> nullColumns, Set<Integer> unchangedColumns) {
-    super();
     this.preparedStatement = preparedStatement;
     this.specifiers = specifiers;
     this.nullColumns = nullColumns;

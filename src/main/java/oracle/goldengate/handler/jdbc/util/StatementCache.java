@@ -380,9 +380,8 @@ public class StatementCache
             }
         }
 
-        StatementCacheKey statementCacheKey = new StatementCacheKey(tableMetaData.getTableName().getOriginalName(),
+        return new StatementCacheKey(tableMetaData.getTableName().getOriginalName(),
                 op.getOpType().getSqlType(), columnIndexList);
-        return statementCacheKey;
     }
 
     public void clearCacheByTableName(String tableName)
